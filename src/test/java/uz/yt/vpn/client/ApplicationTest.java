@@ -9,6 +9,8 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -19,12 +21,10 @@ public class ApplicationTest {
     private String output;
 
     private int run(String... args) throws IOException, InterruptedException {
-        String[] command = {new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), Application.class.getName()};
-        String[] full = new String[command.length + args.length];
-        System.arraycopy(command, 0, full, 0, command.length);
-        System.arraycopy(args, 0, full, command.length, args.length);
-        Process process = new ProcessBuilder(full).redirectErrorStream(true).start();
+        List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), Application.class.getName()));
+        command.addAll(List.of(args));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         return process.waitFor();
     }
