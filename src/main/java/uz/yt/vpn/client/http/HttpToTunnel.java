@@ -65,7 +65,7 @@ public final class HttpToTunnel extends ProxyServer {
         // Names the headers X-Network-Interface-0, -1 and so on, one per entry; interceptWrite
         // adds them to every request.
         for (String info : NetworkInfoUtil.getInfo()) {
-            cusomTextHeaders.add(String.valueOf("X-Network-Interface-" + index), info);
+            cusomTextHeaders.add("X-Network-Interface-" + index, info);
             index++;
         }
 
@@ -121,7 +121,7 @@ public final class HttpToTunnel extends ProxyServer {
             protected void interceptRead(ChannelHandlerContext ctx, Object msg) {
                 if (msg instanceof HttpResponse) {
                     HttpResponse httpResponse = (HttpResponse) msg;
-                    String location = (String) httpResponse.headers().getAndConvert("Location");
+                    String location = httpResponse.headers().getAndConvert("Location");
                     if (location != null && virtual != null && !virtual.getHostString().isEmpty()) {
                         try {
                             // A relative Location has no host, so the exception it causes is
@@ -182,7 +182,7 @@ public final class HttpToTunnel extends ProxyServer {
                 // "app:8080".
                 String host = virtual.getHostString() + (virtual.getPort() != 80 ? ":" + virtual.getPort() : "");
                 headers.set("Host", host);
-                String referer = (String) headers.getAndConvert("Referer");
+                String referer = headers.getAndConvert("Referer");
                 if (referer != null) {
                     try {
                         URI refererUri = URI.create(referer);
