@@ -36,7 +36,7 @@ public final class HttpToTunnel extends ProxyServer {
 
     private final static Logger LOG = Logger.getLogger(HttpToTunnel.class.getName());
 
-    private final TextHeaders cusomTextHeaders;
+    private final TextHeaders customTextHeaders;
     private final InetSocketAddress virtual;
     private final CryptApiProvider cap;
 
@@ -57,7 +57,7 @@ public final class HttpToTunnel extends ProxyServer {
             String trustStorePassword) throws ProviderException {
 
         super(listen,connect);
-        this.cusomTextHeaders = new DefaultHttpHeaders();
+        this.customTextHeaders = new DefaultHttpHeaders();
         this.virtual = virtual;
 
         int index = 0;
@@ -65,7 +65,7 @@ public final class HttpToTunnel extends ProxyServer {
         // Names the headers X-Network-Interface-0, -1 and so on, one per entry; interceptWrite
         // adds them to every request.
         for (String info : NetworkInfoUtil.getInfo()) {
-            cusomTextHeaders.add("X-Network-Interface-" + index, info);
+            customTextHeaders.add("X-Network-Interface-" + index, info);
             index++;
         }
 
@@ -176,7 +176,7 @@ public final class HttpToTunnel extends ProxyServer {
             HttpHeaders headers = request.headers();
             // Appends the interface headers to whatever the browser sent; it does not replace
             // them.
-            headers.add(cusomTextHeaders);
+            headers.add(customTextHeaders);
             if (virtual != null && !virtual.getHostString().isEmpty()) {
                 // Port 80 is left implicit: virtual app:80 gives "app", and app:8080 gives
                 // "app:8080".
