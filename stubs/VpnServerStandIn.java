@@ -73,7 +73,7 @@ public class VpnServerStandIn extends ProxyServer {
                 }
                 ctx.writeAndFlush(new CertificatePackage(cap.getCertificate().getEncoded()));
                 byte[] key = cap.generateCommonSecretKey(cap.getPrivateKey(), client.getPublicKey());
-                ctx.pipeline().replace(this, "crypter", new CrypterCodecFactory().createCypterCodec(key));
+                ctx.pipeline().replace(this, "crypter", new CrypterCodecFactory().createCrypterCodec(key));
             }
         });
     }

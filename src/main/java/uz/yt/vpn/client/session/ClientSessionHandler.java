@@ -74,7 +74,7 @@ public class ClientSessionHandler extends ChannelHandlerAdapter {
 
             // Once replaced, this handler leaves the pipeline, so later messages go straight to
             // the crypter.
-            ctx.pipeline().replace(this,"crypter",codecFactory.createCypterCodec(key));
+            ctx.pipeline().replace(this,"crypter",codecFactory.createCrypterCodec(key));
 
             LOG.log(Level.INFO, "HANDSHAKE COMPLETE {0}", ctx.channel().localAddress());
 

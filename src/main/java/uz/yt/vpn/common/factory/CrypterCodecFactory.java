@@ -27,7 +27,7 @@ public class CrypterCodecFactory {
      * Encrypts each outbound ByteBuf with AES-GCM under the key, as a fresh random IV followed by
      * the ciphertext, and decrypts each inbound one; a message made under another key fails.
      */
-    public ChannelHandler createCypterCodec(byte[] key) {
+    public ChannelHandler createCrypterCodec(byte[] key) {
         SecretKeySpec secretKey = new SecretKeySpec(key, "AES");
         return new MessageToMessageCodec<ByteBuf, ByteBuf>() {
             @Override

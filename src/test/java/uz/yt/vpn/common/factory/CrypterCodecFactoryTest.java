@@ -19,7 +19,7 @@ public class CrypterCodecFactoryTest {
     private final byte[] key = new byte[32];
 
     private ByteBuf encrypt(String text) {
-        EmbeddedChannel channel = new EmbeddedChannel(factory.createCypterCodec(key));
+        EmbeddedChannel channel = new EmbeddedChannel(factory.createCrypterCodec(key));
         channel.writeOutbound(Unpooled.copiedBuffer(text, StandardCharsets.UTF_8));
         return channel.readOutbound();
     }
@@ -29,7 +29,7 @@ public class CrypterCodecFactoryTest {
         ByteBuf first = encrypt("GET / HTTP/1.1");
         assertNotEquals("a fresh IV with each message", first, encrypt("GET / HTTP/1.1"));
 
-        EmbeddedChannel receiver = new EmbeddedChannel(factory.createCypterCodec(key.clone()));
+        EmbeddedChannel receiver = new EmbeddedChannel(factory.createCrypterCodec(key.clone()));
         receiver.writeInbound(first);
         assertEquals("GET / HTTP/1.1", receiver.<ByteBuf>readInbound().toString(StandardCharsets.UTF_8));
     }
@@ -38,7 +38,7 @@ public class CrypterCodecFactoryTest {
     public void messageUnderAnotherKeyFails() {
         byte[] otherKey = new byte[32];
         otherKey[0] = 1;
-        EmbeddedChannel receiver = new EmbeddedChannel(factory.createCypterCodec(otherKey));
+        EmbeddedChannel receiver = new EmbeddedChannel(factory.createCrypterCodec(otherKey));
         try {
             receiver.writeInbound(encrypt("GET / HTTP/1.1"));
             fail("decrypted under another key");
